@@ -251,7 +251,8 @@ public class PlaybackEngine {
 
     public void play() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, true).apply();
-            active().play(); });
+            // pause() cancelled the crossfade check, so it starts again with the deck.
+            active().play(); scheduleCrossfade(active()); });
     }
     public void pause() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, false).apply();
@@ -455,11 +456,10 @@ public class PlaybackEngine {
                     handler.postDelayed(this, RAMP_STEP_MS);
                 } else {
                     rampRunnable = null;
-                    stopQuietly(cur);
-                    // The deck swap happens only after the outgoing player is stopped. Until then
-                    // cur is still active(), so the ended and error callbacks are held off by the
-                    // rampRunnable != null test, not by the active check.
+                    // The deck swap happens before the outgoing player is stopped, so its state,
+                    // ended and error callbacks are held off by the active check.
                     aActive = !aActive;
+                    stopQuietly(cur);
                     index = nextIdx;
                     emitTrack(index);
                     advanceCurrent(nextIdx, true);
