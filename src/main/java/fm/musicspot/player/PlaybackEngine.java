@@ -251,8 +251,8 @@ public class PlaybackEngine {
 
     public void play() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, true).apply();
-            // pause() cancelled the crossfade check, so it starts again with the deck.
-            active().play(); scheduleCrossfade(active()); });
+            // pause() and stop() cancel the crossfade check, so it starts again with the deck.
+            active().play(); if (crossfadeRunnable == null) scheduleCrossfade(active()); });
     }
     public void pause() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, false).apply();

@@ -1,5 +1,6 @@
 package fm.musicspot.player;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -130,6 +131,14 @@ public abstract class EngineHost {
         long end = System.nanoTime() + maxMs * 1_000_000L;
         while (!done.getAsBoolean()) { if (System.nanoTime() > end) return false; Thread.sleep(20); }
         return true;
+    }
+
+    /** Waits until the precache has written each of these tracks whole to the engine's cache. */
+    protected static void assertCached(String... ids) throws InterruptedException {
+        for (String id : ids) {
+            long size = new File(mediaDir, id + ".wav").length();
+            assertTrue(id, waitFor(10000, () -> cache().isCached(id, 0, size)));
+        }
     }
 
     protected void online(boolean internet) {

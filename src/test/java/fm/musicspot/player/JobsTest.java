@@ -13,7 +13,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -47,9 +46,7 @@ public class JobsTest extends EngineHost {
         assertEquals(1, events.tracks().size());
         assertTrue(stepUntil(5000, () -> events.all.contains("state true")));
         assertTrue(engine.isPlayingNow());
-        long[] sizes = {new File(mediaDir, "a.wav").length(), new File(mediaDir, "b.wav").length(), new File(mediaDir, "c.wav").length()};
-        assertTrue(waitFor(10000, () -> cache().isCached("a", 0, sizes[0]) && cache().isCached("b", 0, sizes[1])
-                && cache().isCached("c", 0, sizes[2])));
+        assertCached("a", "b", "c");
     }
 
     @Test public void loadPlaylistDropsInvalidEntriesAndIgnoresAnAllInvalidList() throws Exception {
@@ -154,8 +151,7 @@ public class JobsTest extends EngineHost {
 
     @Test public void offlinePicksOnlyCachedTracks() throws Exception {
         start(tracks("a", "b"), null);
-        long[] sizes = {new File(mediaDir, "a.wav").length(), new File(mediaDir, "b.wav").length()};
-        assertTrue(waitFor(10000, () -> cache().isCached("a", 0, sizes[0]) && cache().isCached("b", 0, sizes[1])));
+        assertCached("a", "b");
         backend.stop();
         online(false);
         events.all.clear();

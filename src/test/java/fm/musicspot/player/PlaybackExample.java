@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import org.junit.Test;
 
 /**
- * The example: an app's part with the stand-ins of stubs/. It plays three tracks through the engine for about
- * 70 s of Robolectric's time, skips one, pauses, and prints what the listener and the backend were told.
+ * The example: an app's part with the stand-ins of stubs/. It plays three tracks through the engine for 70 to
+ * 95 s of Robolectric's time, skips one, pauses, and prints what the listener and the backend were told.
  * Run it with: mvn test -Dtest=PlaybackExample
  */
 public class PlaybackExample extends EngineHost {

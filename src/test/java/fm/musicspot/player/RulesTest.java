@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.File;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,10 +25,7 @@ public class RulesTest extends EngineHost {
 
     PlaybackEngine startCached(String... ids) throws Exception {
         PlaybackEngine engine = start(tracks(ids), null);
-        for (String id : ids) {
-            long size = new File(mediaDir, id + ".wav").length();
-            assertTrue(waitFor(10000, () -> cache().isCached(id, 0, size)));
-        }
+        assertCached(ids);
         return engine;
     }
 
