@@ -45,6 +45,7 @@ import stubs.BackendStub;
 @Config(shadows = AudioTrackStub.class,
         instrumentedPackages = {"androidx.media3.common.util.SystemClock", "fm.musicspot.player.PlaybackEngine"})
 public abstract class EngineHost {
+    static final String HEARTBEAT = "/api/device/heartbeat", PLAYLOG = "/api/device/playlog";
     static File mediaDir;
     protected Application app;
     protected BackendStub backend;

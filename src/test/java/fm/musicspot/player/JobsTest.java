@@ -25,8 +25,6 @@ import org.junit.Test;
 
 /** One test a job of PlaybackEngine, J1 to J10, driven as an app drives it. */
 public class JobsTest extends EngineHost {
-    static final String HEARTBEAT = "/api/device/heartbeat", PLAYLOG = "/api/device/playlog";
-
     @Test public void getGivesOneEngineAndANewProcessRestoresReporting() throws Exception {
         PlaybackEngine engine = PlaybackEngine.get(app);
         assertSame(engine, PlaybackEngine.get(app));

@@ -35,7 +35,7 @@ public class PlaybackExample extends EngineHost {
         engine.pause();
         step(1000);
         Thread.sleep(2000); // the last play-log is POSTed on a plain thread
-        for (String body : backend.bodies(JobsTest.HEARTBEAT)) System.out.println("heartbeat " + body);
-        for (String body : backend.bodies(JobsTest.PLAYLOG)) System.out.println("playlog   " + body);
+        for (String body : backend.bodies(HEARTBEAT)) System.out.println("heartbeat " + body);
+        for (String body : backend.bodies(PLAYLOG)) System.out.println("playlog   " + body);
     }
 }

@@ -40,16 +40,16 @@ public class RulesTest extends EngineHost {
         List<String> skipped = events.tracks().subList(1, 3);
         assertTrue(waitFor(5000, () -> queue().length() == 2));
         backend.start();
-        assertTrue(stepUntil(20000, () -> backend.bodies(JobsTest.PLAYLOG).size() == 2));
+        assertTrue(stepUntil(20000, () -> backend.bodies(PLAYLOG).size() == 2));
         step(10);
-        List<String> logs = backend.bodies(JobsTest.PLAYLOG);
+        List<String> logs = backend.bodies(PLAYLOG);
         for (int i = 0; i < 2; i++) {
             JSONObject log = new JSONObject(logs.get(i));
             assertEquals(skipped.get(i), log.getString("trackId"));
             assertTrue(log.getBoolean("offline"));
         }
         assertTrue(waitFor(5000, () -> queue().length() == 0));
-        assertEquals(2, backend.bodies(JobsTest.PLAYLOG).size());
+        assertEquals(2, backend.bodies(PLAYLOG).size());
     }
 
     @Test public void theOfflineQueueKeepsTheNewest500() throws Exception {
