@@ -104,6 +104,7 @@ public class PlaybackEngine {
     /** Bieżąca ścieżka + start ekspozycji do liczenia durationSeconds play-logu. */
     private String curTrackId = null;
     private long curStartMs = 0;           // epoch ms startu bieżącej ekspozycji
+    private long curPausedMs = 0, pausedAtMs = 0; // pauzy w bieżącej ekspozycji: suma i start trwającej
     private Runnable heartbeatRunnable = null;
     private Runnable crossfadeRunnable = null;
     private Runnable rampRunnable = null;
@@ -242,7 +243,7 @@ public class PlaybackEngine {
                 // curTrackId is overwritten without advanceCurrent, so the exposure of whatever
                 // played before a reload is not logged.
                 curTrackId = tracks.get(index).id;
-                curStartMs = System.currentTimeMillis();
+                curStartMs = System.currentTimeMillis(); curPausedMs = 0L; pausedAtMs = 0L;
                 startTrack(index, playerA, userVolume, true);
                 preCacheAll();
             } catch (Exception e) { Log.w(TAG, "loadPlaylist failed: " + e.getMessage()); }
@@ -252,12 +253,13 @@ public class PlaybackEngine {
     public void play() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, true).apply();
             // pause() and stop() cancel the crossfade check, so it starts again with the deck.
-            active().play(); if (crossfadeRunnable == null) scheduleCrossfade(active()); });
+            active().play(); if (crossfadeRunnable == null) scheduleCrossfade(active());
+            if (pausedAtMs > 0L) { curPausedMs += System.currentTimeMillis() - pausedAtMs; pausedAtMs = 0L; } });
     }
     public void pause() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, false).apply();
             // Cancels pending crossfade checks and ramps so nothing fades in while paused.
-            cancelScheduled();
+            cancelScheduled(); if (pausedAtMs == 0L) pausedAtMs = System.currentTimeMillis();
             try { playerA.pause(); } catch (Exception ignore) {}
             try { playerB.pause(); } catch (Exception ignore) {} });
     }
@@ -271,7 +273,8 @@ public class PlaybackEngine {
     }
     public void stop() {
         handler.post(() -> { state().edit().putBoolean(K_SHOULD_PLAY, false).apply();
-            cancelScheduled(); stopQuietly(playerA); stopQuietly(playerB); });
+            cancelScheduled(); stopQuietly(playerA); stopQuietly(playerB);
+            if (pausedAtMs == 0L) pausedAtMs = System.currentTimeMillis(); });
     }
 
     // ---- raportowanie do backendu (analityka) ----
@@ -351,7 +354,7 @@ public class PlaybackEngine {
             index = pickNextIndex();
             pushHistory(tracks.get(index).id);
             curTrackId = tracks.get(index).id;
-            curStartMs = System.currentTimeMillis();
+            curStartMs = System.currentTimeMillis(); curPausedMs = 0L; pausedAtMs = 0L;
             startTrack(index, playerA, userVolume, true);
             if (reportToken != null && reportBaseUrl != null) startHeartbeat();
             Log.w(TAG, "resumed from persisted state (self-heal)");
@@ -737,7 +740,8 @@ public class PlaybackEngine {
             }
             @Override public void onPlayerError(PlaybackException error) {
                 Log.w(TAG, "player error: " + error.getMessage());
-                if (p == active() && rampRunnable == null) {
+                // The incoming deck failing mid-ramp is recovered too, so the ramp never swaps to it.
+                if (p == (rampRunnable == null ? active() : inactive())) {
                     handler.post(PlaybackEngine.this::hardNext); // recovery
                 }
             }
@@ -796,13 +800,13 @@ public class PlaybackEngine {
         // Skips logging when no exposure has started yet.
         if (curTrackId != null && curStartMs > 0L) {
             // Integer division truncates. 19999 ms becomes 19 s, which falls below
-            // PLAY_LOG_THRESHOLD_S and is not logged.
-            long secs = (now - curStartMs) / 1000L;
+            // PLAY_LOG_THRESHOLD_S and is not logged. Paused and stopped time is not counted.
+            long secs = ((pausedAtMs > 0L ? pausedAtMs : now) - curStartMs - curPausedMs) / 1000L;
             logPlay(curTrackId, curStartMs, now, secs, completed);
         }
         // An out-of-range index, such as -1, ends exposure tracking.
         curTrackId = newIndex >= 0 && newIndex < tracks.size() ? tracks.get(newIndex).id : null;
-        curStartMs = now;
+        curStartMs = now; curPausedMs = 0L; pausedAtMs = 0L;
     }
 
     private void startHeartbeat() {

@@ -95,6 +95,10 @@ public class JobsTest extends EngineHost {
         assertTrue(stepUntil(15000, () -> events.tracks().size() >= 2 && events.tracks().get(events.tracks().size() - 1).equals("a")));
         assertEquals("gone", events.tracks().get(events.tracks().size() - 2));
         assertTrue(stepUntil(3000, () -> deck(engine, true).isPlaying()));
+        int heard = events.tracks().size();
+        assertTrue(stepUntil(30000, () -> events.tracks().size() > heard)); // the crossfade to "gone" fails mid-ramp
+        assertEquals("a", events.tracks().get(heard));
+        assertTrue(stepUntil(3000, () -> deck(engine, true).isPlaying()));
     }
 
     @Test public void picksHoldBackRecentIdsAndRecentArtists() throws Exception {
@@ -195,6 +199,9 @@ public class JobsTest extends EngineHost {
         assertEquals(2, events.tracks().size());
         assertTrue(stepUntil(6000, () -> events.tracks().size() == 3));
         assertEquals(0.6f, deck(engine, true).getVolume(), 0.001f);
+        assertTrue(waitFor(5000, () -> backend.bodies(PLAYLOG).size() == 2));
+        log = new JSONObject(backend.bodies(PLAYLOG).get(1)); // the 10 s pause is not heard
+        assertTrue(log.toString(), log.getLong("durationSeconds") < new File(mediaDir, log.getString("trackId") + ".wav").length() / 16000 + 5);
 
         engine.stop();
         step(10);
