@@ -113,11 +113,28 @@ public abstract class EngineHost {
     /** Moves Robolectric's clock on in 10 ms steps, letting the main Looper and ExoPlayer's threads work. */
     public static void step(long ms) {
         for (long t = 0; t < ms; t += 10) {
+            settleLoaders();
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
             }
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** ExoPlayer reads tracks on its own threads in real time: a read under way ends first (200 ms at most). */
+    static void settleLoaders() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        long end = System.nanoTime() + 200_000_000L;
+        while (System.nanoTime() < end) {
+            Thread[] all = new Thread[root.activeCount() + 16];
+            boolean reading = false;
+            for (int i = root.enumerate(all) - 1; i >= 0; i--) {
+                reading |= all[i].getName().startsWith("ExoPlayer:Loader:") && all[i].getState() == Thread.State.RUNNABLE;
+            }
+            if (!reading) return;
+            try { Thread.sleep(1); } catch (InterruptedException e) { return; }
         }
     }
 

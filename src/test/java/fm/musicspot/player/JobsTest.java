@@ -80,13 +80,14 @@ public class JobsTest extends EngineHost {
     @Test public void oneTrackLoopsAndAFailingTrackIsSkipped() throws Exception {
         PlaybackEngine engine = start(tracks("c"), null);
         engine.configureReporting(backend.url(), "tok");
-        assertTrue(stepUntil(40000, () -> backend.bodies(PLAYLOG).size() == 1));
+        assertTrue(stepUntil(30000, () -> deck(engine, true).getCurrentPosition() > 20000));
+        assertTrue(stepUntil(6000, () -> deck(engine, true).getCurrentPosition() < 1000));
+        assertTrue(waitFor(5000, () -> backend.bodies(PLAYLOG).size() == 1));
         JSONObject log = new JSONObject(backend.bodies(PLAYLOG).get(0));
         assertEquals("c", log.getString("trackId"));
         assertTrue(log.getBoolean("completed"));
         step(1000);
         assertTrue(engine.isPlayingNow());
-        assertTrue(deck(engine, true).getCurrentPosition() < 2000);
         assertEquals(List.of("c"), events.tracks());
 
         engine.loadPlaylist(tracks("a", "gone"), "ch1", "pl1", null);
@@ -256,7 +257,8 @@ public class JobsTest extends EngineHost {
         assertTrue(log.getLong("durationSeconds") >= 20);
         assertTrue(log.getBoolean("completed"));
         assertFalse(log.getBoolean("offline"));
-        assertTrue(stepUntil(40000, () -> backend.bodies(HEARTBEAT).size() == 2));
+        step(40000);
+        assertTrue(waitFor(5000, () -> backend.bodies(HEARTBEAT).size() == 2));
         assertTrue(new JSONObject(backend.bodies(HEARTBEAT).get(1)).getBoolean("playing"));
     }
 

@@ -40,7 +40,8 @@ public class RulesTest extends EngineHost {
         List<String> skipped = events.tracks().subList(1, 3);
         assertTrue(waitFor(5000, () -> queue().length() == 2));
         backend.start();
-        assertTrue(stepUntil(20000, () -> backend.bodies(PLAYLOG).size() == 2));
+        step(15000);
+        assertTrue(waitFor(5000, () -> backend.bodies(PLAYLOG).size() == 2));
         step(10);
         List<String> logs = backend.bodies(PLAYLOG);
         for (int i = 0; i < 2; i++) {
