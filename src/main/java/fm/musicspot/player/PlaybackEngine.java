@@ -500,8 +500,7 @@ public class PlaybackEngine {
         SimpleDateFormat df = new SimpleDateFormat("EEE", Locale.US); df.setTimeZone(TZ_WARSAW);
         SimpleDateFormat hf = new SimpleDateFormat("HH", Locale.US); hf.setTimeZone(TZ_WARSAW);
         SimpleDateFormat mf = new SimpleDateFormat("mm", Locale.US); mf.setTimeZone(TZ_WARSAW);
-        String en = df.format(now);
-        int day; switch (en) {
+        int day; switch (df.format(now)) {
             case "Mon": day = 1; break; case "Tue": day = 2; break; case "Wed": day = 3; break;
             case "Thu": day = 4; break; case "Fri": day = 5; break; case "Sat": day = 6; break;
             // Unknown abbreviations default to Monday.
@@ -854,8 +853,8 @@ public class PlaybackEngine {
         try {
             entry.put("token", reportToken);
             entry.put("trackId", trackId);
-            entry.put("channelId", channelId != null ? (Object) channelId : JSONObject.NULL);
-            entry.put("playlistId", playlistId != null ? (Object) playlistId : JSONObject.NULL);
+            entry.put("channelId", channelId != null ? channelId : JSONObject.NULL);
+            entry.put("playlistId", playlistId != null ? playlistId : JSONObject.NULL);
             entry.put("startedAt", iso(startMs));
             entry.put("endedAt", iso(endMs));
             entry.put("durationSeconds", durSec);
@@ -900,11 +899,10 @@ public class PlaybackEngine {
             SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // An unreadable queue is left untouched here. enqueueLog replaces it with a fresh
             // array on its next write.
-            JSONArray q; try { q = new JSONArray(sp.getString(QUEUE_KEY, "[]")); } catch (Exception e) { return; }
-            if (q.length() == 0) return;
+            try { batch = new JSONArray(sp.getString(QUEUE_KEY, "[]")); } catch (Exception e) { return; }
+            if (batch.length() == 0) return;
             // Zabierz całą kolejkę; niewysłane wpisy wrócą poniżej.
             sp.edit().putString(QUEUE_KEY, "[]").apply();
-            batch = q;
         }
         JSONArray keep = new JSONArray(); boolean failed = false;
         for (int i = 0; i < batch.length(); i++) {
