@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** One test a job of PlaybackEngine, J1 to J10, driven as an app drives it. */
+/** One test a job of PlaybackEngine, driven as an app drives it. */
 public class JobsTest extends EngineHost {
     @Test public void getGivesOneEngineAndANewProcessRestoresReporting() throws Exception {
         PlaybackEngine engine = PlaybackEngine.get(app);
